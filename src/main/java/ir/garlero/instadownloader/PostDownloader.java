@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.view.Gravity;
 import android.view.View;
@@ -27,9 +27,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.bumptech.glide.g.a.c;
-import com.bumptech.glide.g.b.g;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.Glide;
 
 import dmax.dialog.SpotsDialog;
 
@@ -184,15 +184,15 @@ public class PostDownloader {
         SharedPreferences sharedPreferences = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         boolean showPreview = sharedPreferences.getBoolean("show_preview", true);
         if (showPreview) {
-                    b.a builder = new b.a(context, R.style.mydialogtheme2);
-                    builder.a(R.layout.layout_items_downloads);
-                    builder.c("بستن", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.mydialogtheme2);
+                    builder.setView(R.layout.layout_items_downloads);
+                    builder.setNeutralButton("بستن", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                         }
                     });
 
-                final b dialog = builder.b();
+                final AlertDialog dialog = builder.create();
                 Window window = dialog.getWindow();
                 WindowManager.LayoutParams oldLayoutParams = window.getAttributes();
 
@@ -251,14 +251,14 @@ public class PostDownloader {
                 if (mediaType.equals("image")) {
                     if (imagePost != null) {
                         // load the post image as a bitmap into the preview
-                        g_2.b(context)
-                                .a(buildImageUrl(pageHtml))
-                                .h()
-                                .b()
-                                .a()
-                                .a(new g<Bitmap>() {
+                        Glide.with(context)
+                                .load(buildImageUrl(pageHtml))
+                                .asBitmap()
+                                .dontAnimate()
+                                .dontTransform()
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void a(final Bitmap resource, c<? super Bitmap> animation) {
+                                    public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> animation) {
                                         imagePost.setImageBitmap(resource);
                                         imagePost.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -275,14 +275,14 @@ public class PostDownloader {
                                 });
                     }
                 } else {
-                    g_2.b(context)
-                            .a(buildImageUrl(pageHtml))
-                            .h()
-                            .b()
-                            .a()
-                            .a(new g<Bitmap>() {
+                    Glide.with(context)
+                            .load(buildImageUrl(pageHtml))
+                            .asBitmap()
+                            .dontAnimate()
+                            .dontTransform()
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(final Bitmap resource, c<? super Bitmap> animation) {
+                                public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> animation) {
                                     if (imagePost != null) {
                                         imagePost.setImageBitmap(resource);
                                     }
@@ -378,14 +378,14 @@ public class PostDownloader {
         splitString = splitString[0].split("https://");
         splitString = splitString[1].split("\"");
 
-        g_2.b(context)
-                .a("https://" + splitString[0])
-                .h()
-                .a()
-                .b()
-                .a(new g<Bitmap>() {
+        Glide.with(context)
+                .load("https://" + splitString[0])
+                .asBitmap()
+                .dontTransform()
+                .dontAnimate()
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, c<? super Bitmap> animation) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation) {
                         previewImage.setImageBitmap(resource);
                         if (mediaType.equals("image")) {
                             // For images, the dialog is dismissed here. For videos it is not
@@ -544,14 +544,14 @@ public class PostDownloader {
         splitString = htmlString.split("viewer_has_liked");
         splitString = splitString[1].split(".jpg");
         splitString = splitString[0].split("profile_pic_url\": \"");
-        g_2.b(context)
-                .a(splitString[1] + ".jpg")
-                .h()
-                .a()
-                .b()
-                .a(new g<Bitmap>() {
+        Glide.with(context)
+                .load(splitString[1] + ".jpg")
+                .asBitmap()
+                .dontTransform()
+                .dontAnimate()
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, c<? super Bitmap> animation) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation) {
                         profileImage.setImageBitmap(resource);
                         profileBitmap = resource;
 
@@ -634,6 +634,7 @@ public class PostDownloader {
 
                 } else {
                     Toast.makeText(context, "آدرس فایل مورد نظر اشتباه می باشد", Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
                 }
             }
         }, new Response.ErrorListener() {

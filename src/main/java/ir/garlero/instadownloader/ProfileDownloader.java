@@ -112,7 +112,7 @@ public class ProfileDownloader {
 
     private void saveProfile(String url, String username, String profileImage, String bio, String imageLink) {
 
-        SQLiteDatabase database = MainActivity.dbHelper.getWritableDatabase();
+        SQLiteDatabase database = MainActivity.activityHelper.getWritableDatabase();
         // LIKE with the url wrapped in % also matches longer links that contain it. The url's own
         // % and _ act as wildcards.
         Cursor cursor = database.rawQuery("SELECT profile_link FROM Profiles WHERE profile_link LIKE ?", new String[]{"%" + url + "%"});
@@ -176,7 +176,7 @@ public class ProfileDownloader {
 
         fileName = parts[parts.length - 1] + ".jpg";
 
-        Glide.with(context).load(imageUrl).h().a().b().into(new SimpleTarget<Bitmap>() {
+        Glide.with(context).load(imageUrl).asBitmap().dontTransform().dontAnimate().into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                 profileBitmap = resource;
@@ -242,10 +242,10 @@ public class ProfileDownloader {
         if (showPreview) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.mydialogtheme2);
-            builder.a(R.layout.layout_items_profiles);
-            builder.c("بستن", (dialog, which) -> { });
+            builder.setView(R.layout.layout_items_profiles);
+            builder.setNeutralButton("بستن", (dialog, which) -> { });
 
-            final AlertDialog dialog = builder.b();
+            final AlertDialog dialog = builder.create();
             Window window = dialog.getWindow();
 
             WindowManager.LayoutParams attributes = window.getAttributes();
@@ -263,23 +263,23 @@ public class ProfileDownloader {
             dialog.show();
             // Each view is null-checked because the layout may lack any of these ids.
             TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
-            if(messageView != null) messageView.setTypeface(MainActivity.typeface);
+            if(messageView != null) messageView.setTypeface(MainActivity.fontLight);
 
             TextView alertTitle = (TextView) dialog.findViewById(R.id.alertTitle);
             if (alertTitle != null)
-                alertTitle.setTypeface(MainActivity.typeface);
+                alertTitle.setTypeface(MainActivity.fontLight);
 
             Button positiveButton = (Button) dialog.findViewById(android.R.id.button1);
             if (positiveButton != null)
-                positiveButton.setTypeface(MainActivity.typeface);
+                positiveButton.setTypeface(MainActivity.fontLight);
 
             Button negativeButton = (Button) dialog.findViewById(android.R.id.button2);
             if (negativeButton != null)
-                negativeButton.setTypeface(MainActivity.typeface);
+                negativeButton.setTypeface(MainActivity.fontLight);
 
             Button neutralButton = (Button) dialog.findViewById(android.R.id.button3);
             if (neutralButton != null)
-                neutralButton.setTypeface(MainActivity.typeface);
+                neutralButton.setTypeface(MainActivity.fontLight);
 
             CardView card = (CardView) dialog.findViewById(R.id.card_item_downloads);
             ImageView preview = (ImageView) dialog.findViewById(R.id.img_profile_downloads);
@@ -312,10 +312,10 @@ public class ProfileDownloader {
                 username.setText(extractUsername(pageHtml));
 
             if (bio != null)
-                bio.setTypeface(MainActivity.typeface);
+                bio.setTypeface(MainActivity.fontLight);
 
             if (username != null)
-                username.setTypeface(MainActivity.typeface);
+                username.setTypeface(MainActivity.fontLight);
 
             if (share != null) {
                 share.setOnClickListener(v -> {
@@ -345,7 +345,7 @@ public class ProfileDownloader {
                 delete.setOnClickListener(v -> {
                     // Removes only the row with the largest id, and the saved image file stays on
                     // disk.
-                    MainActivity.dbHelper.getWritableDatabase().execSQL("DELETE FROM Profiles WHERE id =(SELECT MAX(id) FROM Profiles)");
+                    MainActivity.activityHelper.getWritableDatabase().execSQL("DELETE FROM Profiles WHERE id =(SELECT MAX(id) FROM Profiles)");
                     dialog.dismiss();
                     Toast.makeText(context, "پست مورد نظر حذف شد", Toast.LENGTH_SHORT).show();
                 });

@@ -42,7 +42,7 @@ public class ActivityDialog extends Activity {
         content1.setText(extras.getString("content1"));
         content2.setText(extras.getString("content2"));
         actionButton.setText(extras.getString("btn_text"));
-        Glide.with(this).load(extras.getString("img_link")).a().into(image);
+        Glide.with(this).load(extras.getString("img_link")).centerCrop().into(image);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean requestStoragePermissions() {
         List<String> notGrantedPermissions = new ArrayList<>();
         for (String permission : permissions)
-            if (android.support.v4.b.a_2.b(this, permission) != PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
                 notGrantedPermissions.add(permission);
         if (!notGrantedPermissions.isEmpty()) {
             ActivityCompat.requestPermissions(this, notGrantedPermissions.toArray(new String[notGrantedPermissions.size()]), 10);
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         OneSignal.startInit(this)
                 .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
-                .a(true)
+                .unsubscribeWhenNotificationsAreDisabled(true)
                 .init();
         Pushe.initialize(this, true);
         // Must be assigned before requestStoragePermissions, which iterates this array.
@@ -136,11 +136,11 @@ public class MainActivity extends AppCompatActivity {
         // its extras.
         PendingIntent pntClose = PendingIntent.getActivity(this, 0, close, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder nofi = new NotificationCompat.Builder(this)
-                .a(R.mipmap.ic_application)
-                .a((CharSequence) "اینستا دانلودر")
-                .a(true)
+                .setSmallIcon(R.mipmap.ic_application)
+                .setContentTitle((CharSequence) "اینستا دانلودر")
+                .setOngoing(true)
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, "غیرفعال کردن دانلود خودکار", pntClose)
-                .b("دانلود خودکار فعال می باشد");
+                .setContentText("دانلود خودکار فعال می باشد");
         // Notification id 0 is shared with CloseNotification, which cancels the same id.
         final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent downloadService = new Intent(this, DownloadService.class);
@@ -151,7 +151,8 @@ public class MainActivity extends AppCompatActivity {
         powerIcon = (ImageView) findViewById(R.id.icon_power);
         if (power.getString("power", "on").equals("on")) {
             powerIcon.setImageResource(R.mipmap.ic_power_on);
-            notificationManager.notify(0, nofi.b());
+            powerOn = true;
+            notificationManager.notify(0, nofi.build());
         } else
             powerIcon.setImageResource(R.mipmap.ic_power_off);
         powerIcon.setOnClickListener(new View.OnClickListener() {
@@ -175,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
                         // preferences, and only when switching on.
                         SharedPreferences setting = getSharedPreferences("setting", 0);
                         if (setting.getBoolean("show_notification", true))
-                            notificationManager.notify(0, nofi.b());
+                            notificationManager.notify(0, nofi.build());
                         if (setting.getBoolean("open_instagram", false)) {
                             // Null when that package is not installed; the toast covers that case.
                             Intent i = getPackageManager().getLaunchIntentForPackage("com.instagram.android");
@@ -200,13 +201,13 @@ public class MainActivity extends AppCompatActivity {
         bottomNavigation = (AHBottomNavigation) findViewById(R.id.bottom_navigation);
         title.setTypeface(fontLight);
         fragmentManager = getSupportFragmentManager();
-        fragmentTransaction = fragmentManager.a();
+        fragmentTransaction = fragmentManager.beginTransaction();
         // Home is shown first without a tab tap, matching setCurrentItem(3).
         currentFragment = new HomeFragment();
         // open transition
-        fragmentTransaction.a(4097);
-        fragmentTransaction.a(R.id.frame_layout, currentFragment);
-        fragmentTransaction.a();
+        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.add(R.id.frame_layout, currentFragment);
+        fragmentTransaction.commit();
         AHBottomNavigationItem item1 =
                 new AHBottomNavigationItem("خانه", R.mipmap.ic_house_outline, R.color.colorAccent);
         AHBottomNavigationItem item2 =
@@ -247,13 +248,13 @@ public class MainActivity extends AppCompatActivity {
                 else if (position == 0)
                     currentFragment = new SettingsFragment();
                 fragmentManager = getSupportFragmentManager();
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 // open transition
-                fragmentTransaction.a(4097);
+                fragmentTransaction.setTransition(4097);
                 // Unlike the first transaction, this replaces whatever fragment occupies
                 // frame_layout.
-                fragmentTransaction.b(R.id.frame_layout, currentFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.replace(R.id.frame_layout, currentFragment);
+                fragmentTransaction.commit();
                 return true;
             }
         });

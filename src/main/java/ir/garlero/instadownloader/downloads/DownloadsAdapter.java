@@ -27,8 +27,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.bumptech.glide.g.b.g;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.Glide;
 
 import dmax.dialog.SpotsDialog;
 
@@ -101,7 +101,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
         final DownloadRecord item = items.get(position);
 
         holder.profileName.setText(item.getProfileName());
-        g_2.b(context).a(item.getProfilePicLink()).a().b().a(holder.profileImage);
+        Glide.with(context).load(item.getProfilePicLink()).centerCrop().dontAnimate().into(holder.profileImage);
         // For video records this path names the video file, while the thumbnail comes from
         // getImageLink().
         final String path = Environment.getExternalStorageDirectory().getPath() + "/InstaDownload/" + item.getImage();
@@ -128,9 +128,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                             progressDialogTitle.setTypeface(MainActivity.fontLight);
                         }
 
-                        g_2.b(context).a(item.getImageLink()).h().b().a().a(new g<Bitmap>() {
+                        Glide.with(context).load(item.getImageLink()).asBitmap().dontAnimate().dontTransform().into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(final Bitmap resource, com.bumptech.glide.g.a.c<? super Bitmap> glideAnimation) {
+                            public void onResourceReady(final Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                                 progressDialog.dismiss();
                                 holder.postImage.setImageBitmap(resource);
                                 holder.downloadAgainIcon.setVisibility(View.GONE);
@@ -212,9 +212,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                             progressDialogTitle.setTypeface(MainActivity.fontLight);
                         }
 
-                        g_2.b(context).a(item.getImageLink()).h().b().a().a(new g<Bitmap>() {
+                        Glide.with(context).load(item.getImageLink()).asBitmap().dontAnimate().dontTransform().into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(final Bitmap resource, com.bumptech.glide.g.a.c<? super Bitmap> glideAnimation) {
+                            public void onResourceReady(final Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
 
                                 holder.postImage.setImageBitmap(resource);
                                 holder.downloadAgainIcon.setVisibility(View.GONE);
@@ -285,9 +285,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                     }
                 });
             } else {
-                g_2.b(context).a(item.getImageLink()).h().b().a().a(new g<Bitmap>() {
+                Glide.with(context).load(item.getImageLink()).asBitmap().dontAnimate().dontTransform().into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(final Bitmap resource, com.bumptech.glide.g.a.c<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(final Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                         holder.postImage.setImageBitmap(resource);
                         holder.playIcon.setVisibility(View.VISIBLE);
                         holder.playIcon.setOnClickListener(new View.OnClickListener() {

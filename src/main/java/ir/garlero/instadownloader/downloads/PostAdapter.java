@@ -25,8 +25,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.g.a.c;
-import com.bumptech.glide.g.b.g;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import dmax.dialog.SpotsDialog;
 
@@ -44,7 +44,7 @@ import java.util.List;
  * Binds saved posts to cards. Each image is read from InstaDownload on external storage under the
  * item's file name; a missing one gets a redownload button.
  */
-public class PostAdapter extends RecyclerView.a<PostAdapter.PostHolder> {
+public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostHolder> {
     private Context context;
     private List<PostItem> items;
     private TextView helpText, helpSubText;
@@ -100,18 +100,18 @@ public class PostAdapter extends RecyclerView.a<PostAdapter.PostHolder> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     // Creates the holder for a new row
     @Override
-    public PostHolder a(ViewGroup parent, int viewType) {
+    public PostHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
     @Override
-    public void a(PostHolder holder, int position) {
+    public void onBindViewHolder(PostHolder holder, int position) {
         PostItem item = items.get(position);
         holder.postContent.setText(item.getContent());
         holder.profileName.setText(item.getProfileName());
@@ -141,15 +141,15 @@ public class PostAdapter extends RecyclerView.a<PostAdapter.PostHolder> {
                     if(tv!=null)
                         tv.setTypeface(MainActivity.fontLight);
 
-                    Glide.b(context)
-                            .a(item.getImageUrl())
-                            .h()
-                            .b()
-                            .a()
-                            .a(new g<Bitmap>() {
+                    Glide.with(context)
+                            .load(item.getImageUrl())
+                            .asBitmap()
+                            .dontAnimate()
+                            .dontTransform()
+                            .into(new SimpleTarget<Bitmap>() {
                                 // Shows the bitmap, hides the button, then writes the same bitmap
                                 // to the path this binder reads.
-                                public void a(Bitmap bmp, c<? super Bitmap> cc) {
+                                public void onResourceReady(Bitmap bmp, GlideAnimation<? super Bitmap> cc) {
                                     dialog.dismiss();
                                     holder.profileImage.setImageBitmap(bmp);
                                     holder.redownloadButton.setVisibility(View.GONE);
@@ -209,17 +209,17 @@ public class PostAdapter extends RecyclerView.a<PostAdapter.PostHolder> {
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v7.app.b.a alertDialog = new android.support.v7.app.b.a(context, R.style.mydialogtheme);
-                alertDialog.a("حذف پست");
-                alertDialog.b("آیا مایل به حذف این پست هستید ؟");
-                alertDialog.a("بله", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(context, R.style.mydialogtheme);
+                alertDialog.setTitle("حذف پست");
+                alertDialog.setMessage("آیا مایل به حذف این پست هستید ؟");
+                alertDialog.setPositiveButton("بله", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The row is deleted from the Profiles table by id before the entry at
                         // this position is taken out of ProfileFragment.profiles.
                         MainActivity.activityHelper.getWritableDatabase().execSQL("DELETE FROM Profiles WHERE id=" + item.getId());
                         ProfileFragment.profiles.remove(position);
-                        d(position);
-                        a(position, ProfileFragment.profiles.size());
+                        notifyItemRemoved(position);
+                        notifyItemRangeChanged(position, ProfileFragment.profiles.size());
                         // Once that list is empty the help views are shown again.
                         if(ProfileFragment.profiles.size() == 0){
                             helpText.setVisibility(View.VISIBLE);
@@ -228,13 +228,13 @@ public class PostAdapter extends RecyclerView.a<PostAdapter.PostHolder> {
                         }
                     }
                 });
-                alertDialog.b("نه", new DialogInterface.OnClickListener() {
+                alertDialog.setNegativeButton("نه", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int id) {
                     }
                 });
                 // Fonts are set after show(), when the dialog views exist. Each lookup is
                 // null-checked because a dialog may lack a title or some of its three buttons.
-                android.support.v7.app.b alert = alertDialog.b();
+                android.support.v7.app.AlertDialog alert = alertDialog.create();
                 alert.show();
                 TextView tv = (TextView) alert.findViewById(android.R.id.message);
                 if(tv!=null)
@@ -284,7 +284,7 @@ public class PostAdapter extends RecyclerView.a<PostAdapter.PostHolder> {
         return new PostHolder(view);
     }
 
-    class PostHolder extends RecyclerView.v{
+    class PostHolder extends RecyclerView.ViewHolder{
         ImageView profileImage;
         TextView profileName, postContent;
         ImageView shareButton, copyButton, deleteButton, redownloadButton;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Lists rows of the Downloads table, highest id first, with help text shown when there are none.
  */
-public class DownloadsFragment extends l {
+public class DownloadsFragment extends Fragment {
     private Context context;
     /**
      * Static and replaced with a new list on every view creation, so other code holding the old
@@ -34,8 +34,8 @@ public class DownloadsFragment extends l {
     public static List<DownloadRecord> downloads;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = l();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getActivity();
         View view = inflater.inflate(R.layout.layout_downloads, container, false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview1);
         TextView helpText = (TextView) view.findViewById(R.id.txt_help_downloads);
@@ -76,15 +76,15 @@ public class DownloadsFragment extends l {
         helpSubText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context, R.style.mydialogtheme);
-                builder.a("راهنمای دانلود از اینستاگرام");
-                builder.b("برای دانلود تصاویر و ویدیو از اینستاگرام ابتدا دانلود خودکار برنامه را فعال و برنامه اینستاگرام را اجرا کرده سپس تصویر یا ویدیو مورد نظر خود را باز کرده و دکمه سه نقطه در گوشه سمت راست پست مورد نظر را لمس کرده و گزینه Copy Share URL رو انتخاب کرده و دانلود شروع می شود.");
-                builder.c("باشه", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.mydialogtheme);
+                builder.setTitle("راهنمای دانلود از اینستاگرام");
+                builder.setMessage("برای دانلود تصاویر و ویدیو از اینستاگرام ابتدا دانلود خودکار برنامه را فعال و برنامه اینستاگرام را اجرا کرده سپس تصویر یا ویدیو مورد نظر خود را باز کرده و دکمه سه نقطه در گوشه سمت راست پست مورد نظر را لمس کرده و گزینه Copy Share URL رو انتخاب کرده و دانلود شروع می شود.");
+                builder.setNeutralButton("باشه", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 });
-                android.support.v7.app.b alert = builder.b();
+                android.support.v7.app.AlertDialog alert = builder.create();
                 alert.show();
                 TextView tv = (TextView) alert.findViewById(android.R.id.message);
                 if(tv!=null)

@@ -11,8 +11,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.l;
-import android.support.v7.app.b;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +36,7 @@ import java.io.File;
  * and delete actions on it. The card stays hidden, and the help texts and placeholder image stay
  * visible, until a download starts.
  */
-public class HomeFragment extends l {
+public class HomeFragment extends Fragment {
     private Context context;
 
     /**
@@ -68,10 +68,10 @@ public class HomeFragment extends l {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Cached in a field because the click listeners and isNetworkAvailable all read it. It has
         // to be set before any of them can run.
-        context = l();
+        context = getActivity();
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(ir.garlero.instadownloader.R.layout.layout_home, container, false);
         final EditText linkEdit = (EditText) rootView.findViewById(ir.garlero.instadownloader.R.id.edt_link);
@@ -129,7 +129,7 @@ public class HomeFragment extends l {
                     } else {
                         Toast.makeText(context, "اینترنت شما وصل نمی باشد", Toast.LENGTH_SHORT).show();
                     }
-                    hideKeyboard(HomeFragment.this.l());
+                    hideKeyboard(HomeFragment.this.getActivity());
                 }
             }
         });
@@ -155,10 +155,10 @@ public class HomeFragment extends l {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b.a builder = new b.a(context, ir.garlero.instadownloader.R.style.mydialogtheme);
-                builder.a("حذف پست");
-                builder.b("آیا مایل به حذف این پست هستید ؟");
-                builder.a("بله", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, ir.garlero.instadownloader.R.style.mydialogtheme);
+                builder.setTitle("حذف پست");
+                builder.setMessage("آیا مایل به حذف این پست هستید ؟");
+                builder.setPositiveButton("بله", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Removes the Downloads row with the highest id, not a row looked up from
@@ -171,7 +171,7 @@ public class HomeFragment extends l {
                         noImageView.setVisibility(View.VISIBLE);
                     }
                 });
-                builder.b("نه", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("نه", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     }
@@ -179,7 +179,7 @@ public class HomeFragment extends l {
                 // Fonts are applied only after show(), since the views exist only from then on.
                 // Every lookup is null-checked because some ids, such as button3 here, may be
                 // absent.
-                b dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
                 TextView dialogMessage = (TextView) dialog.findViewById(android.R.id.message);
                 if (dialogMessage != null) {
@@ -223,15 +223,15 @@ public class HomeFragment extends l {
         helpTextSecond.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b.a builder = new b.a(context, ir.garlero.instadownloader.R.style.mydialogtheme);
-                builder.a("راهنمای دانلود از اینستاگرام");
-                builder.b("برای دانلود تصاویر و ویدیو از اینستاگرام ابتدا دانلود خودکار برنامه را فعال و برنامه اینستاگرام را اجرا کرده سپس تصویر یا ویدیو مورد نظر خود را باز کرده و دکمه سه نقطه در گوشه سمت راست پست مورد نظر را لمس کرده و گزینه Copy Share URL رو انتخاب کرده و دانلود شروع می شود.");
-                builder.c("باشه", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, ir.garlero.instadownloader.R.style.mydialogtheme);
+                builder.setTitle("راهنمای دانلود از اینستاگرام");
+                builder.setMessage("برای دانلود تصاویر و ویدیو از اینستاگرام ابتدا دانلود خودکار برنامه را فعال و برنامه اینستاگرام را اجرا کرده سپس تصویر یا ویدیو مورد نظر خود را باز کرده و دکمه سه نقطه در گوشه سمت راست پست مورد نظر را لمس کرده و گزینه Copy Share URL رو انتخاب کرده و دانلود شروع می شود.");
+                builder.setNeutralButton("باشه", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                b dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
                 TextView dialogMessage = (TextView) dialog.findViewById(android.R.id.message);
                 if (dialogMessage != null) {

@@ -7,8 +7,8 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v7.app.b;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
@@ -37,7 +37,7 @@ import java.util.List;
  * views from the most recent view creation, so reloadProfiles must not run before this fragment's
  * view has been built.
  */
-public class ProfileFragment extends l {
+public class ProfileFragment extends Fragment {
     public static List<PostItem> profiles;
     public static PostAdapter adapter;
     public static TextView helpTextFirst, helpTextSecond;
@@ -71,8 +71,8 @@ public class ProfileFragment extends l {
         } finally {
             c.close();
         }
-        adapter.c(0);
-        adapter.c();
+        adapter.notifyItemInserted(0);
+        adapter.notifyDataSetChanged();
     }
 
     private boolean isNetworkAvailable() {
@@ -89,8 +89,8 @@ public class ProfileFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        context = l();
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        context = getActivity();
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(ir.garlero.instadownloader.R.layout.layout_profile, container, false);
         final EditText linkEdit = (EditText) rootView.findViewById(ir.garlero.instadownloader.R.id.edt_link);
@@ -160,7 +160,7 @@ public class ProfileFragment extends l {
                     }
                     // The keyboard is hidden after a download starts and also when there is no
                     // network, but not when the field is empty.
-                    hideKeyboard(ProfileFragment.this.l());
+                    hideKeyboard(ProfileFragment.this.getActivity());
                 }
             }
         });
@@ -170,15 +170,15 @@ public class ProfileFragment extends l {
         helpTextSecond.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b.a builder = new b.a(context, ir.garlero.instadownloader.R.style.mydialogtheme);
-                builder.a("راهنمای دانلود پروفایل");
-                builder.b("برای دانلود پروفایل ابتدا دانلود خودکار برنامه را فعال و برنامه اینستاگرام را اجرا کرده سپس صفحه ی مورد نظر خود را باز کرده و دکمه سه نقطه در گوشه سمت راست پست مورد نظر را لمس کرده و گزینه Copy Profile URL رو انتخاب کرده و دانلود شروع می شود.");
-                builder.c("باشه", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, ir.garlero.instadownloader.R.style.mydialogtheme);
+                builder.setTitle("راهنمای دانلود پروفایل");
+                builder.setMessage("برای دانلود پروفایل ابتدا دانلود خودکار برنامه را فعال و برنامه اینستاگرام را اجرا کرده سپس صفحه ی مورد نظر خود را باز کرده و دکمه سه نقطه در گوشه سمت راست پست مورد نظر را لمس کرده و گزینه Copy Profile URL رو انتخاب کرده و دانلود شروع می شود.");
+                builder.setNeutralButton("باشه", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                b dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
                 TextView dialogMessage = (TextView) dialog.findViewById(android.R.id.message);
                 if (dialogMessage != null) {

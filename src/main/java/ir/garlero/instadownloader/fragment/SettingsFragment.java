@@ -22,7 +22,7 @@ public class SettingsFragment extends Fragment {
     private Context context;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context =  l();
+        context =  getActivity();
         View view = inflater.inflate(R.layout.layout_setting, container, false);
 
         TextView txt_save_gallery_ = (TextView) view.findViewById(R.id.txt_save_gallery);
