@@ -50,22 +50,8 @@ public class InstagramStandIn {
 
     static void handle(HttpExchange ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getPath(); // the query string is not part of it
-            int code;
-            if (!ex.getRequestMethod().equals("GET")) {
-                ex.getResponseHeaders().set("Allow", "GET");
-                code = send(ex, 405, "text/plain; charset=utf-8", text("only GET is served\n"));
-            } else {
-                code = route(ex, path);
-            }
+            int code = route(ex, ex.getRequestURI().getPath()); // the query string is not part of the path
             System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + code);
-        } catch (Exception e) {
-            e.printStackTrace();
-            try {
-                send(ex, 500, "text/plain; charset=utf-8", text("stand-in error: " + e + "\n"));
-            } catch (IOException ignored) {
-                // the response had already begun
-            }
         } finally {
             ex.close();
         }

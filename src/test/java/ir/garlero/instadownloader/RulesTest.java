@@ -1,12 +1,13 @@
 package ir.garlero.instadownloader;
 
-import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
+
+import dmax.dialog.SpotsDialog;
 
 import ir.garlero.instadownloader.Service.DownloadService;
 
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RulesTest extends AppTestBase {
@@ -103,8 +104,9 @@ public class RulesTest extends AppTestBase {
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link", SITE + "p/bare/"));
         settle();
         answer(DialogInterface.BUTTON_POSITIVE);
-        Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> rows("Downloads") == 3);
-        assertSame(progress, ShadowDialog.getLatestDialog());
+        // no preview after the progress dialog
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SpotsDialog);
+        assertEquals(1, scans());
     }
 }
