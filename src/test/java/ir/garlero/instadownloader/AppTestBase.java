@@ -91,6 +91,10 @@ public abstract class AppTestBase {
         return activity.findViewById(id);
     }
 
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
     void click(int id) {
         view(id).performClick();
         settle();

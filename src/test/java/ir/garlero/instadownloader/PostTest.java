@@ -18,10 +18,6 @@ import static org.junit.Assert.assertTrue;
 
 public class PostTest extends AppTestBase {
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private void downloadPicture() {
         download(SITE + "p/pic/");
         waitFor(() -> saved("pic.jpg").exists() && rows("Downloads") == 1);

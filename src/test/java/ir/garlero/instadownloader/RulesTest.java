@@ -24,10 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RulesTest extends AppTestBase {
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private int scans() {
         int scans = 0;
         for (Intent intent : shadowOf(app).getBroadcastIntents())
