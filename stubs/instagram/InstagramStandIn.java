@@ -1,6 +1,7 @@
 // A stand-in for Instagram's web server, for local runs and tests. It serves post pages (/p/<code>/),
 // profile pages (/<user>/) and media (/media/<file>) over HTTPS on 127.0.0.1:443, each page built at
-// request time from a data folder (posts/<code>.properties, profiles/<user>.properties, media/).
+// request time from a data folder (posts/<code>.properties, profiles/<user>.properties, media/), or a
+// profile page sent as it is from profiles/<user>.html.
 // Usage: java stubs/instagram/InstagramStandIn.java <data folder> <keystore.p12> <password>
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +22,7 @@ import javax.net.ssl.SSLContext;
 
 public class InstagramStandIn {
     static final String MEDIA = "https://www.instagram.com/media/";
+    static final String HTML = "text/html; charset=utf-8"; // as Instagram names it
     static Path data;
 
     public static void main(String[] args) throws Exception {
@@ -71,12 +73,16 @@ public class InstagramStandIn {
             Properties post = load(safe(data.resolve("posts"), s[1] + ".properties"));
             if (post != null && post.getProperty("user") != null && post.getProperty("image") != null
                     && post.getProperty("profile_pic") != null) {
-                return send(ex, 200, "text/html", text(postPage(post)));
+                return send(ex, 200, HTML, text(postPage(post)));
             }
         } else if (s.length == 1 && !s[0].isEmpty()) {
+            Path page = safe(data.resolve("profiles"), s[0] + ".html");
+            if (page != null && Files.isRegularFile(page)) {
+                return send(ex, 200, HTML, Files.readAllBytes(page));
+            }
             Properties profile = load(safe(data.resolve("profiles"), s[0] + ".properties"));
             if (profile != null && profile.getProperty("picture") != null) {
-                return send(ex, 200, "text/html", text(profilePage(s[0], profile)));
+                return send(ex, 200, HTML, text(profilePage(s[0], profile)));
             }
         }
         return send(ex, 404, "text/plain; charset=utf-8", text("not found: " + path + "\n"));

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
@@ -22,9 +23,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -36,9 +39,10 @@ import dmax.dialog.SpotsDialog;
 import ir.garlero.instadownloader.Activity.MainActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,8 +89,8 @@ public class PostDownloader {
 
         final SQLiteDatabase db = MainActivity.activityHelper.getWritableDatabase();
         // LIKE with %url% matches every row whose post_link contains instaUrl, including longer
-        // links that embed it.
-        Cursor cr = db.rawQuery("SELECT post_link FROM Downloads WHERE post_link LIKE ?", new String[]{"%" + instaUrl + "%"});
+        // links that embed it; an exact match comes first.
+        Cursor cr = db.rawQuery("SELECT post_link FROM Downloads WHERE post_link LIKE ? ORDER BY post_link = ? DESC", new String[]{"%" + instaUrl + "%", instaUrl});
         SharedPreferences sharedPreferences = context.getSharedPreferences("firstsave", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
@@ -101,8 +105,7 @@ public class PostDownloader {
                 editor.apply();
             } else {
                     // Only the first matching row is examined, because both branches return. A row
-                    // is inserted when no row contains instaUrl, or when the first one that does
-                    // is not an exact match.
+                    // is inserted when no row contains instaUrl, or when none matches exactly.
                     while (cr.moveToNext()) {
                         if (!cr.getString(cr.getColumnIndex("post_link")).equals(instaUrl)){
                             db.execSQL("INSERT INTO Downloads('profile_pic_link','profile_name','image_link','image','content','post_link','type') " +
@@ -157,7 +160,8 @@ public class PostDownloader {
             // Writes JPEG at maximum quality. This assumes fileName was set by one of the extract
             // methods.
             myBitmap.compress(Bitmap.CompressFormat.JPEG, 100 , fo);
-        } catch (FileNotFoundException e) {
+            fo.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -354,9 +358,9 @@ public class PostDownloader {
                         @Override
                         public void onClick(View v) {
                             SQLiteDatabase db = MainActivity.activityHelper.getWritableDatabase();
-                            // This removes the row with the highest id. That is this post only
-                            // when saveToDatabase inserted it last.
-                            db.execSQL("DELETE FROM Downloads WHERE id =(SELECT MAX(id) FROM Downloads)");
+                            // This removes the newest row saved under this post's file name, the
+                            // one saveToDatabase inserted or, for a post saved before, that one.
+                            db.execSQL("DELETE FROM Downloads WHERE id =(SELECT MAX(id) FROM Downloads WHERE image = ?)", new Object[]{fileName});
                             dialog.dismiss();
                             Toast.makeText(context, "پست مورد نظر حذف شد", Toast.LENGTH_SHORT).show();
                         }
@@ -384,6 +388,15 @@ public class PostDownloader {
                 .dontTransform()
                 .dontAnimate()
                 .into(new SimpleTarget<Bitmap>() {
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        // A video's dialog is left to GalleryDownloader.
+                        if (mediaType.equals("image")) {
+                            Toast.makeText(context, "آدرس فایل مورد نظر اشتباه می باشد", Toast.LENGTH_SHORT).show();
+                            progressDialog.dismiss();
+                        }
+                    }
+
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation) {
                         previewImage.setImageBitmap(resource);
@@ -570,10 +583,9 @@ public class PostDownloader {
                 String responseString = "";
                 byte[] temp = new byte[0];
                 try {
-                    // Volley decodes the body with the charset from the response headers, or
-                    // ISO-8859-1 when there is none. Turning the string back into ISO-8859-1 bytes
-                    // and reading them as UTF-8 restores multibyte text such as captions and
-                    // names. This assumes the body was decoded as ISO-8859-1.
+                    // parseNetworkResponse below decodes the body as ISO-8859-1. Turning the string
+                    // back into ISO-8859-1 bytes and reading them as UTF-8 restores multibyte text
+                    // such as captions and names.
                     temp = response.getBytes("ISO-8859-1");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -650,7 +662,13 @@ public class PostDownloader {
                     progressDialog.dismiss();
                 }
             }
-        });
+        }) {
+            // ISO-8859-1 whatever charset the response names, so each char is one byte of the body
+            @Override
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                return Response.success(new String(response.data, Charset.forName("ISO-8859-1")), HttpHeaderParser.parseCacheHeaders(response));
+            }
+        };
 
         // Each call creates a new request queue for this single request.
         Volley.newRequestQueue(context).add(stringRequest);

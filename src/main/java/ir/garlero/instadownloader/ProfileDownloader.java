@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
@@ -21,8 +22,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
@@ -35,9 +38,10 @@ import ir.garlero.instadownloader.Activity.MainActivity;
 import ir.garlero.instadownloader.fragment.ProfileFragment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,14 +54,14 @@ public class ProfileDownloader {
     private String source;
     private String imageUrl;
     /**
-     * Static, so a later download overwrites the name that saveImage and the preview buttons read.
+     * The name that saveImage and the preview buttons read, set by this download's parseProfile.
      */
-    private static String fileName ;
+    private String fileName ;
     private Bitmap profileBitmap ;
     /**
-     * Static and set on every response. The preview parses whichever page arrived last.
+     * Set on this download's response; the preview parses it.
      */
-    private static String pageHtml ;
+    private String pageHtml ;
 
     // Constructors
 
@@ -80,8 +84,9 @@ public class ProfileDownloader {
         try {
             FileOutputStream fos = new FileOutputStream(file);
             image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.close();
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -113,9 +118,9 @@ public class ProfileDownloader {
     private void saveProfile(String url, String username, String profileImage, String bio, String imageLink) {
 
         SQLiteDatabase database = MainActivity.activityHelper.getWritableDatabase();
-        // LIKE with the url wrapped in % also matches longer links that contain it. The url's own
-        // % and _ act as wildcards.
-        Cursor cursor = database.rawQuery("SELECT profile_link FROM Profiles WHERE profile_link LIKE ?", new String[]{"%" + url + "%"});
+        // LIKE with the url wrapped in % also matches longer links that contain it, after an exact
+        // match if there is one. The url's own % and _ act as wildcards.
+        Cursor cursor = database.rawQuery("SELECT profile_link FROM Profiles WHERE profile_link LIKE ? ORDER BY profile_link = ? DESC", new String[]{"%" + url + "%", url});
         String sql = "INSERT INTO Profiles('profile_link','profile_name','profile','profile_bio','image_link') VALUES (?,?,?,?,?)";
         Object[] values = {url, username, profileImage, bio, imageLink};
 
@@ -178,16 +183,26 @@ public class ProfileDownloader {
 
         Glide.with(context).load(imageUrl).asBitmap().dontTransform().dontAnimate().into(new SimpleTarget<Bitmap>() {
             @Override
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                Toast.makeText(context, "آدرس پروفایل مورد نظر اشتباه می باشد", Toast.LENGTH_SHORT).show();
+                progressDialog.dismiss();
+            }
+
+            @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                 profileBitmap = resource;
                 // Dismissed before the database work, so a duplicate profile ends with no further
                 // feedback.
                 progressDialog.dismiss();
-                saveProfile(profileUrl, extractUsername(htmlString), fileName, extractBio(htmlString), imageUrl);
+                try {
+                    saveProfile(profileUrl, extractUsername(htmlString), fileName, extractBio(htmlString), imageUrl);
+                } catch (Exception e) {
+                    Toast.makeText(context, "آدرس پروفایل مورد نظر اشتباه می باشد", Toast.LENGTH_SHORT).show();
+                }
             }
         });
         // The returned link still holds the "/s320x320" segment. Saving happens later, in the
-        // Glide callback, which the caller's catch does not cover.
+        // Glide callback, which the caller's catch does not cover; the callback has its own.
         return split2[0] + ".jpg";
 
     }
@@ -364,10 +379,10 @@ public class ProfileDownloader {
                     public void onResponse(String response) {
                         byte[] b = new byte[0];
                         try {
-                            // Volley decodes the body as ISO-8859-1 when the response names no
-                            // charset. Re-encoding with ISO-8859-1 maps each char back to one
-                            // byte, and the bytes are then read as UTF-8 so non-Latin names and
-                            // bios come out intact.
+                            // parseNetworkResponse below decodes the body as ISO-8859-1.
+                            // Re-encoding with ISO-8859-1 maps each char back to one byte, and
+                            // the bytes are then read as UTF-8 so non-Latin names and bios come
+                            // out intact.
                             b = response.getBytes("ISO-8859-1");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -403,7 +418,13 @@ public class ProfileDownloader {
                     progressDialog.dismiss();
                 }
             }
-        });
+        }) {
+            // ISO-8859-1 whatever charset the response names, so each char is one byte of the body
+            @Override
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                return Response.success(new String(response.data, Charset.forName("ISO-8859-1")), HttpHeaderParser.parseCacheHeaders(response));
+            }
+        };
         Volley.newRequestQueue(context).add(stringRequest);
     }
 }

@@ -5,10 +5,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     static final String SITE = "https://www.instagram.com/";
     Application app;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -57,7 +61,8 @@ public abstract class AppTestBase {
 
     MainActivity start() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         settle();
         return activity;
     }
@@ -144,6 +149,16 @@ public abstract class AppTestBase {
         int count = cursor.getCount();
         cursor.close();
         return count;
+    }
+
+    /** The first column of the query's first row. */
+    String query(String sql) {
+        return DatabaseUtils.stringForQuery(MainActivity.activityHelper.getReadableDatabase(), sql, null);
+    }
+
+    void copy(String text) {
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link", text));
+        settle();
     }
 
     String clipboard() {

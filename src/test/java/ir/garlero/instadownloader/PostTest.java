@@ -8,6 +8,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import ir.garlero.instadownloader.Activity.MainActivity;
+import ir.garlero.instadownloader.downloads.DownloadsAdapter;
+
 import org.junit.Test;
 
 import java.io.File;
@@ -15,6 +18,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PostTest extends AppTestBase {
 
@@ -51,7 +55,9 @@ public class PostTest extends AppTestBase {
         assertEquals(2, rows("Downloads"));
 
         offline();
-        download(SITE + "p/pic/");
+        // no view focused, as after a rotation
+        shadowOf(activity).setCurrentFocus(null);
+        click(R.id.img_download);
         assertEquals("اینترنت شما وصل نمی باشد", toast());
     }
 
@@ -152,5 +158,14 @@ public class PostTest extends AppTestBase {
         waitFor(() -> picture.exists() && video.length() > 0);
         assertEquals("again", "", app.getSharedPreferences("downloadagain", 0).getString("type", ""));
         assertEquals(2, rows("Downloads"));
+
+        // the post's page no longer holds the video
+        assertTrue(video.delete());
+        MainActivity.activityHelper.getWritableDatabase().execSQL("UPDATE Downloads SET post_link = ? WHERE type = 'video'", new Object[]{SITE + "p/pic/"});
+        tab(2);
+        row(0).findViewById(R.id.img_download_again_post).performClick();
+        waitFor(() -> !DownloadsAdapter.downloadDialog.isShowing());
+        assertEquals("آدرس فایل مورد نظر اشتباه می باشد", toast());
+        assertEquals("again", "", app.getSharedPreferences("downloadagain", 0).getString("type", ""));
     }
 }

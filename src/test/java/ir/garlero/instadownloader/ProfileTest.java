@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTestBase {
 
@@ -43,7 +44,9 @@ public class ProfileTest extends AppTestBase {
         assertEquals(View.INVISIBLE, view(R.id.txt_help_downloads).getVisibility());
 
         offline();
-        download("test.user");
+        // no view focused, as after a rotation
+        shadowOf(activity).setCurrentFocus(null);
+        click(R.id.img_download);
         assertEquals("اینترنت شما وصل نمی باشد", toast());
     }
 

@@ -1,10 +1,8 @@
 package ir.garlero.instadownloader;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import dmax.dialog.SpotsDialog;
@@ -15,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,6 +46,22 @@ public class RulesTest extends AppTestBase {
         // a longer link that holds a stored one is a new post
         download(SITE + "p/bare/?utm_source=copy");
         waitFor(() -> rows("Downloads") == 2);
+
+        // a post saved before is deleted by its own row, not the newest: from Home, then from the preview
+        download(SITE + "p/pic/");
+        waitFor(() -> rows("Downloads") == 3);
+        download(SITE + "p/bare/");
+        waitFor(() -> !PostDownloader.progressDialog.isShowing());
+        click(R.id.img_delete_post);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("thumb.jpg,pic.jpg", query("SELECT group_concat(image) FROM Downloads"));
+        Robolectric.buildService(DownloadService.class).create();
+        settle();
+        copy(SITE + "p/bare/");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        dialog().findViewById(R.id.img_delete_post).performClick();
+        assertEquals("pic.jpg", query("SELECT group_concat(image) FROM Downloads"));
     }
 
     @Test
@@ -75,6 +90,17 @@ public class RulesTest extends AppTestBase {
         // a post page holds no profile
         download(SITE + "p/pic/");
         waitFor(() -> "آدرس پروفایل مورد نظر اشتباه می باشد".equals(toast()));
+        // a page without the user's name, and pictures that are gone
+        for (String link : new String[]{"nameless", "nopic"}) {
+            int toasts = ShadowToast.shownToastCount();
+            download(link);
+            waitFor(() -> ShadowToast.shownToastCount() > toasts && !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("آدرس پروفایل مورد نظر اشتباه می باشد", toast());
+        }
+        tab(3);
+        download(SITE + "p/noimage/");
+        waitFor(() -> !PostDownloader.progressDialog.isShowing());
+        assertEquals("آدرس فایل مورد نظر اشتباه می باشد", toast());
         assertEquals(0, rows("Profiles") + rows("Downloads"));
     }
 
@@ -97,8 +123,7 @@ public class RulesTest extends AppTestBase {
 
         Robolectric.buildService(DownloadService.class).create();
         settle();
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link", SITE + "p/bare/"));
-        settle();
+        copy(SITE + "p/bare/");
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> rows("Downloads") == 3);
         // no preview after the progress dialog

@@ -1,6 +1,5 @@
 package ir.garlero.instadownloader;
 
-import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,6 +10,8 @@ import ir.garlero.instadownloader.Service.DownloadService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -18,21 +19,26 @@ import static org.junit.Assert.assertSame;
 
 public class ServiceTest extends AppTestBase {
 
-    private void copy(String text) {
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link", text));
-        settle();
-    }
-
     @Test
     public void downloadsACopiedLink() {
         start();
+        // a service that is gone no longer watches the clipboard
+        ServiceController<DownloadService> gone = Robolectric.buildService(DownloadService.class).create();
+        settle();
+        gone.destroy();
         Robolectric.buildService(DownloadService.class).create();
         settle();
         AlertDialog before = dialog();
         copy("just some text");
         assertSame(before, dialog());
+        // a clip with no text, as when it is cleared or holds an image
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();
+        settle();
+        assertSame(before, dialog());
+        int shown = ShadowDialog.getShownDialogs().size();
 
         copy(SITE + "p/pic/");
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         assertEquals("آیا مایل به دانلود این پست هستید ؟", message(dialog()));
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> rows("Downloads") == 1 && dialog().findViewById(R.id.txt_profile_post) != null);

@@ -90,11 +90,13 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Must match the code used in requestStoragePermissions. Only the first result is
-            // checked, and a denial issues the request again.
+            // checked, and a denial issues the request again unless the user chose never to be
+            // asked again, which denies every request at once.
             case 10: {
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(MainActivity.this, "برای اجرای این برنامه نیاز به این دسترسی ها دارید", Toast.LENGTH_SHORT).show();
-                    requestStoragePermissions();
+                    if (grantResults.length <= 0 || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
+                        requestStoragePermissions();
                 }
             }
 
@@ -206,7 +208,9 @@ public class MainActivity extends AppCompatActivity {
         currentFragment = new HomeFragment();
         // open transition
         fragmentTransaction.setTransition(4097);
-        fragmentTransaction.add(R.id.frame_layout, currentFragment);
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null)
+            fragmentTransaction.add(R.id.frame_layout, currentFragment);
         fragmentTransaction.commit();
         AHBottomNavigationItem item1 =
                 new AHBottomNavigationItem("خانه", R.mipmap.ic_house_outline, R.color.colorAccent);

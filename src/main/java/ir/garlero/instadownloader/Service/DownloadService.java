@@ -32,6 +32,7 @@ import ir.garlero.instadownloader.R;
  */
 public class DownloadService extends Service {
     public Handler handler;
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -51,14 +52,15 @@ public class DownloadService extends Service {
             public void run() {
                 final ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
-                clipboardManager.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+                clipboardManager.addPrimaryClipChangedListener(clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
                     @Override
                     public void onPrimaryClipChanged() {
                         // Copied links are ignored unless MainActivity.powerOn is set.
                         if (MainActivity.powerOn) {
 
 
-                            String url = clipboardManager.getText().toString();
+                            // getText is null when the clip holds no text or was cleared.
+                            String url = String.valueOf(clipboardManager.getText());
 
 
                             // Only links under this prefix are handled. Links with the "/p/" path
@@ -213,7 +215,10 @@ public class DownloadService extends Service {
     @Override
     public void onDestroy(){
         // Cancels notification id 0 and stores power=off, so the saved flag no longer says the
-        // watcher is on once the service is gone.
+        // watcher is on once the service is gone. The clipboard listener goes with it, or a
+        // registration still waiting on the main looper.
+        handler.removeCallbacksAndMessages(null);
+        ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
         NotificationManager notificationManager= (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(0);
         SharedPreferences.Editor editor = this.getSharedPreferences("power", Context.MODE_PRIVATE).edit();

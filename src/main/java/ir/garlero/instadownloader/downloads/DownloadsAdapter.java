@@ -39,8 +39,8 @@ import ir.garlero.instadownloader.fragment.DownloadsFragment;
 import ir.garlero.instadownloader.model.DownloadRecord;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
@@ -106,6 +106,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
         // getImageLink().
         final String path = Environment.getExternalStorageDirectory().getPath() + "/InstaDownload/" + item.getImage();
 
+        // A reused holder keeps the open action of the row it showed before.
+        holder.postImage.setOnClickListener(null);
         if (item.getType().equals("image")) {
             holder.postImage.setImageBitmap(BitmapFactory.decodeFile(path));
             // Holders are reused, so both icons are reset before this row decides whether to show
@@ -130,6 +132,11 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
 
                         Glide.with(context).load(item.getImageLink()).asBitmap().dontAnimate().dontTransform().into(new SimpleTarget<Bitmap>() {
                             @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                progressDialog.dismiss();
+                            }
+
+                            @Override
                             public void onResourceReady(final Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                                 progressDialog.dismiss();
                                 holder.postImage.setImageBitmap(resource);
@@ -149,9 +156,12 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                                     // The image is rewritten as a JPEG at quality 100 under the
                                     // same file name the record points to.
                                     resource.compress(Bitmap.CompressFormat.JPEG, 100, out);
-
-                                } catch (FileNotFoundException e) {
+                                    out.close();
+                                } catch (IOException e) {
                                     e.printStackTrace();
+                                    // not saved: the row keeps its download-again icon
+                                    holder.downloadAgainIcon.setVisibility(View.VISIBLE);
+                                    return;
                                 }
 
 
@@ -191,6 +201,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
             // thumbnail is fetched separately.
             if (!new File(Environment.getExternalStorageDirectory().getPath() + "/InstaDownload/", item.getImage()).exists()) {
                 holder.postImage.setImageBitmap(null);
+                holder.playIcon.setVisibility(View.GONE);
                 holder.downloadAgainIcon.setVisibility(View.VISIBLE);
 
                 holder.downloadAgainIcon.setOnClickListener(new View.OnClickListener() {
@@ -213,6 +224,12 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                         }
 
                         Glide.with(context).load(item.getImageLink()).asBitmap().dontAnimate().dontTransform().into(new SimpleTarget<Bitmap>() {
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                downloadDialog.dismiss();
+                                context.getSharedPreferences("downloadagain", Context.MODE_PRIVATE).edit().putString("type", "").apply();
+                            }
+
                             @Override
                             public void onResourceReady(final Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
 
@@ -254,18 +271,27 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                                                         }
 
 
-                                                        // take the video URL from the page's og:video meta tag
-                                                        String fixedString = fixedResponse.split("og:video")[1];
+                                                        try {
+                                                            // take the video URL from the page's og:video meta tag
+                                                            String fixedString = fixedResponse.split("og:video")[1];
 
-                                                        String videoLink = fixedString.split("/>")[0].split("https://")[1].split("\"")[0];
+                                                            String videoLink = fixedString.split("/>")[0].split("https://")[1].split("\"")[0];
 
-                                                        GalleryDownloader galleryDownloader = new GalleryDownloader(context, "https://" + videoLink);
+                                                            GalleryDownloader galleryDownloader = new GalleryDownloader(context, "https://" + videoLink);
+                                                        } catch (Exception e) {
+                                                            // no video on the page, e.g. a private post
+                                                            Toast.makeText(context, "آدرس فایل مورد نظر اشتباه می باشد", Toast.LENGTH_SHORT).show();
+                                                            downloadDialog.dismiss();
+                                                            context.getSharedPreferences("downloadagain", Context.MODE_PRIVATE).edit().putString("type", "").apply();
+                                                        }
 
                                                     }
                                                 }, new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
                                                 Toast.makeText(context, "error : " + error, Toast.LENGTH_LONG).show();
+                                                downloadDialog.dismiss();
+                                                context.getSharedPreferences("downloadagain", Context.MODE_PRIVATE).edit().putString("type", "").apply();
                                             }
                                         })
                                         );
@@ -285,6 +311,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                     }
                 });
             } else {
+                holder.downloadAgainIcon.setVisibility(View.GONE);
                 Glide.with(context).load(item.getImageLink()).asBitmap().dontAnimate().dontTransform().into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(final Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {

@@ -36,8 +36,8 @@ import ir.garlero.instadownloader.fragment.ProfileFragment;
 import ir.garlero.instadownloader.model.PostItem;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -128,11 +128,13 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostHolder> {
         // button from an earlier row.
         holder.redownloadButton.setVisibility(View.GONE);
         if(!hasImage(holder.profileImage)){
+            // nor the open action of the row a reused holder showed before
+            holder.profileImage.setOnClickListener(null);
             holder.redownloadButton.setVisibility(View.VISIBLE);
             holder.redownloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The spinner stays up until the bitmap callback dismisses it.
+                    // The spinner stays up until the bitmap arrives or fails to load.
                     final android.app.AlertDialog dialog = new SpotsDialog(context, "در حال دانلود ...");
                     dialog.show();
                     // Looked up after show() so the dialog's views exist; null-checked because the
@@ -147,6 +149,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostHolder> {
                             .dontAnimate()
                             .dontTransform()
                             .into(new SimpleTarget<Bitmap>() {
+                                @Override
+                                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                    dialog.dismiss();
+                                }
+
                                 // Shows the bitmap, hides the button, then writes the same bitmap
                                 // to the path this binder reads.
                                 public void onResourceReady(Bitmap bmp, GlideAnimation<? super Bitmap> cc) {
@@ -171,8 +178,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostHolder> {
                                         fos = new FileOutputStream(img);
                                         // JPEG at quality 100, the highest setting.
                                         bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                                    } catch (FileNotFoundException e) {
+                                        fos.close();
+                                    } catch (IOException e) {
                                         e.printStackTrace();
+                                        // not saved: the button stays for another try
+                                        holder.redownloadButton.setVisibility(View.VISIBLE);
+                                        return;
                                     }
 
                                     SharedPreferences preferences = context.getSharedPreferences("setting", 0);

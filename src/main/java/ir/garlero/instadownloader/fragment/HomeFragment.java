@@ -50,14 +50,15 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * The window token comes from the currently focused view, so this relies on some view in the
-     * activity having focus when it is called.
+     * The window token comes from the currently focused view; with none focused there is nothing
+     * to hide.
      */
     public static void hideKeyboard(Activity activity) {
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         //Find the currently focused view, so we can grab the correct window token from it.
         View view = activity.getCurrentFocus();
-        inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        if (view != null)
+            inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     private void copyToClipboard(Context context, String text) {
@@ -161,10 +162,11 @@ public class HomeFragment extends Fragment {
                 builder.setPositiveButton("بله", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        // Removes the Downloads row with the highest id, not a row looked up from
-                        // the card's contents. On an empty table the subquery yields NULL and
-                        // nothing is deleted, but the card is still hidden below.
-                        MainActivity.activityHelper.getWritableDatabase().execSQL("DELETE FROM Downloads WHERE id =(SELECT MAX(id) FROM Downloads)");
+                        // Removes the newest Downloads row saved under the shown post's file name,
+                        // which a post saved before did not add again. With no such row the
+                        // subquery yields NULL and nothing is deleted, but the card is still
+                        // hidden below.
+                        MainActivity.activityHelper.getWritableDatabase().execSQL("DELETE FROM Downloads WHERE id =(SELECT MAX(id) FROM Downloads WHERE image = ?)", new Object[]{PostDownloader.fileName});
                         card.setVisibility(View.INVISIBLE);
                         helpTextFirst.setVisibility(View.VISIBLE);
                         helpTextSecond.setVisibility(View.VISIBLE);

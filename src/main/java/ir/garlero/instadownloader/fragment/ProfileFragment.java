@@ -85,7 +85,9 @@ public class ProfileFragment extends Fragment {
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         //Find the currently focused view, so we can grab the correct window token from it.
         View view = activity.getCurrentFocus();
-        inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        // No view holds focus, e.g. after the activity was recreated: no keyboard to hide.
+        if (view != null)
+            inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
