@@ -91,7 +91,7 @@ public class PostDownloader {
         // LIKE with %url% matches every row whose post_link contains instaUrl, including longer
         // links that embed it; an exact match comes first.
         Cursor cr = db.rawQuery("SELECT post_link FROM Downloads WHERE post_link LIKE ? ORDER BY post_link = ? DESC", new String[]{"%" + instaUrl + "%", instaUrl});
-        SharedPreferences sharedPreferences = context.getSharedPreferences("firstsave", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("firstsave", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         try {

@@ -20,7 +20,7 @@ public class CloseNotification extends AppCompatActivity {
         try {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.cancel(0);
-            SharedPreferences power = getSharedPreferences("power", 0);
+            SharedPreferences power = getSharedPreferences("power", MODE_PRIVATE);
             SharedPreferences.Editor powerEditor = power.edit();
             powerEditor.putString("power", "off");
             powerEditor.apply();

@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
         Intent downloadService = new Intent(this, DownloadService.class);
         startService(downloadService);
         // Stored as the strings "on" and "off" under key "power"; a missing value counts as "on".
-        final SharedPreferences power = getSharedPreferences("power", 0);
+        final SharedPreferences power = getSharedPreferences("power", MODE_PRIVATE);
         final SharedPreferences.Editor powerEditor = power.edit();
         powerIcon = (ImageView) findViewById(R.id.icon_power);
         if (power.getString("power", "on").equals("on")) {
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
                         powerOn = true;
                         // The notification and the app launch are governed by the "setting"
                         // preferences, and only when switching on.
-                        SharedPreferences setting = getSharedPreferences("setting", 0);
+                        SharedPreferences setting = getSharedPreferences("setting", MODE_PRIVATE);
                         if (setting.getBoolean("show_notification", true))
                             notificationManager.notify(0, nofi.build());
                         if (setting.getBoolean("open_instagram", false)) {
@@ -206,8 +206,7 @@ public class MainActivity extends AppCompatActivity {
         fragmentTransaction = fragmentManager.beginTransaction();
         // Home is shown first without a tab tap, matching setCurrentItem(3).
         currentFragment = new HomeFragment();
-        // open transition
-        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // A recreated activity gets its fragment back from the saved state.
         if (savedInstanceState == null)
             fragmentTransaction.add(R.id.frame_layout, currentFragment);
@@ -253,8 +252,7 @@ public class MainActivity extends AppCompatActivity {
                     currentFragment = new SettingsFragment();
                 fragmentManager = getSupportFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                // open transition
-                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // Unlike the first transaction, this replaces whatever fragment occupies
                 // frame_layout.
                 fragmentTransaction.replace(R.id.frame_layout, currentFragment);

@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -127,7 +128,7 @@ public class DownloadService extends Service {
 
         AlertDialog alert = builder.create();
         // system alert window type so the dialog can be shown from the service
-        alert.getWindow().setType(2003);
+        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         // The fonts are set after show() because the message, title and button views only exist
         // once the dialog has been shown. Before that, findViewById returns null.
         alert.show();
@@ -188,7 +189,7 @@ public class DownloadService extends Service {
         window.getAttributes();
 
         // system alert window type so the dialog can be shown from the service
-        window.setType(2003);
+        window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
 
         ProfileDownloader profileDownloader = new ProfileDownloader(this, link, progressDialog, "service");
@@ -243,7 +244,7 @@ public class DownloadService extends Service {
         window.getAttributes();
 
         // system alert window type so the dialog can be shown from the service
-        window.setType(2003);
+        window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
         // The video marker starts hidden before it is handed to PostDownloader.
         isVideo.setVisibility(View.GONE);

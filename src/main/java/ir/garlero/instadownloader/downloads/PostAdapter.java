@@ -186,7 +186,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostHolder> {
                                         return;
                                     }
 
-                                    SharedPreferences preferences = context.getSharedPreferences("setting", 0);
+                                    SharedPreferences preferences = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
                                     // Defaults to true, so the media scan runs unless the setting
                                     // was saved as false.
                                     boolean save_gallery = preferences.getBoolean("save_gallery", true);
