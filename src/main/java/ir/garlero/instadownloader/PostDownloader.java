@@ -126,9 +126,8 @@ public class PostDownloader {
     }
 
     public static String extractVideoFileName() {
-        String htmlString = pageHtml;
         String[] splitString;
-        splitString = htmlString.split("og:video");
+        splitString = pageHtml.split("og:video");
         splitString = splitString[1].split("/>");
         splitString = splitString[0].split("https://");
         splitString = splitString[1].split("\"");
@@ -371,11 +370,9 @@ public class PostDownloader {
     }
 
     /**
-     * The parameter holds the page HTML as passed by fetchPost, not a URL. The rest of the
-     * download work happens in the bitmap callback once the thumbnail has loaded.
+     * The rest of the download work happens in the bitmap callback once the thumbnail has loaded.
      */
-    private void loadPostImage(final String url) {
-        String htmlString = url;
+    private void loadPostImage(final String htmlString) {
         String[] splitString;
         splitString = htmlString.split("og:image");
         splitString = splitString[1].split("/>");
@@ -410,8 +407,8 @@ public class PostDownloader {
                             // fileName must already hold the .jpg name, which fetchPost sets
                             // through extractImageFileName.
                             saveImage(postBitmap);
-                            saveToDatabase(loadProfilePic(url), extractUsername(url), buildImageUrl(url),
-                                    extractImageFileName(url), extractCaption(url), pageUrl);
+                            saveToDatabase(loadProfilePic(htmlString), extractUsername(htmlString), buildImageUrl(htmlString),
+                                    extractImageFileName(htmlString), extractCaption(htmlString), pageUrl);
 
                             previewImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -443,16 +440,15 @@ public class PostDownloader {
                             });
                             // extractVideoFileName runs while the arguments are evaluated. It
                             // switches fileName to .mp4 before the open button can be tapped.
-                            saveToDatabase(loadProfilePic(url), extractUsername(url), buildImageUrl(url),
-                                    extractVideoFileName(), extractCaption(url), pageUrl);
+                            saveToDatabase(loadProfilePic(htmlString), extractUsername(htmlString), buildImageUrl(htmlString),
+                                    extractVideoFileName(), extractCaption(htmlString), pageUrl);
                         }
                     }
                 });
 
     }
 
-    private static String buildImageUrl(String pageUrl) {
-        String htmlString = pageUrl;
+    private static String buildImageUrl(String htmlString) {
         String[] splitString;
         splitString = htmlString.split("og:image");
         splitString = splitString[1].split("/>");
@@ -461,8 +457,7 @@ public class PostDownloader {
         return "https://" + splitString[0];
     }
 
-    private String extractImageFileName(String pageUrl) {
-        String htmlString = pageUrl;
+    private String extractImageFileName(String htmlString) {
         String[] splitString;
         splitString = htmlString.split("og:image");
         splitString = splitString[1].split("/>");
@@ -477,9 +472,8 @@ public class PostDownloader {
     }
 
 
-    private static String extractCaption(String ur) {
+    private static String extractCaption(String htmlString) {
 
-        String htmlString = ur;
         String[] splitString;
         JSONObject jsonObject = null;
         String note = "";
@@ -525,9 +519,8 @@ public class PostDownloader {
     }
 
 
-    private static String extractUsername(String url) {
+    private static String extractUsername(String htmlString) {
 
-        String htmlString = url;
         String[] splitString;
         splitString = htmlString.split("og:description");
         splitString = splitString[1].split("/>");
@@ -548,8 +541,7 @@ public class PostDownloader {
         return n;
     }
 
-    private String loadProfilePic(String url) {
-        String htmlString = url;
+    private String loadProfilePic(String htmlString) {
         String[] splitString;
 
         // The profile picture URL is read from the text after the first "viewer_has_liked", up to
@@ -605,9 +597,8 @@ public class PostDownloader {
                     // saveToDatabase and the preview dialog all read it later.
                     mediaType = "video";
                     try {
-                        String htmlString = pageHtml;
                         String[] splitString;
-                        splitString = htmlString.split("og:video");
+                        splitString = pageHtml.split("og:video");
                         splitString = splitString[1].split("/>");
                         splitString = splitString[0].split("https://");
                         splitString = splitString[1].split("\"");

@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
         PendingIntent pntClose = PendingIntent.getActivity(this, 0, close, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder nofi = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_application)
-                .setContentTitle((CharSequence) "اینستا دانلودر")
+                .setContentTitle("اینستا دانلودر")
                 .setOngoing(true)
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, "غیرفعال کردن دانلود خودکار", pntClose)
                 .setContentText("دانلود خودکار فعال می باشد");

@@ -176,17 +176,9 @@ public class DownloadService extends Service {
 
     private void downloadProfile(String link) {
 
-        CardView cardView = new CardView(this);
-        ImageView imageView = new ImageView(this);
-        TextView profileName = new TextView(this);
-        ImageView postImage = new ImageView(this);
-        TextView contentText = new TextView(this);
-
         dmax.dialog.SpotsDialog progressDialog = new dmax.dialog.SpotsDialog(this, "در حال دانلود ...");
 
         Window window = progressDialog.getWindow();
-
-        window.getAttributes();
 
         // system alert window type so the dialog can be shown from the service
         window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -240,8 +232,6 @@ public class DownloadService extends Service {
         dmax.dialog.SpotsDialog progressDialog = new dmax.dialog.SpotsDialog(this, "در حال دانلود ...");
 
         Window window = progressDialog.getWindow();
-
-        window.getAttributes();
 
         // system alert window type so the dialog can be shown from the service
         window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);

@@ -277,7 +277,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
 
                                                             String videoLink = fixedString.split("/>")[0].split("https://")[1].split("\"")[0];
 
-                                                            GalleryDownloader galleryDownloader = new GalleryDownloader(context, "https://" + videoLink);
+                                                            new GalleryDownloader(context, "https://" + videoLink);
                                                         } catch (Exception e) {
                                                             // no video on the page, e.g. a private post
                                                             Toast.makeText(context, "آدرس فایل مورد نظر اشتباه می باشد", Toast.LENGTH_SHORT).show();
