@@ -143,14 +143,14 @@ public class PostDownloader {
 
     private String saveImage(Bitmap myBitmap) {
 
-        File wallpaperDirectory = new File(
+        File directory = new File(
                 Environment.getExternalStorageDirectory().getAbsolutePath() + "/InstaDownload/");
-        if (!wallpaperDirectory.exists()) {
+        if (!directory.exists()) {
             // mkdir creates only the last directory level.
-            wallpaperDirectory.mkdir();
+            directory.mkdir();
         }
 
-        File f = new File(wallpaperDirectory, fileName);
+        File f = new File(directory, fileName);
 
 
         try {
@@ -213,27 +213,27 @@ public class PostDownloader {
                 dialog.show();
                 // The lookups run after show() because the dialog's views do not exist until it
                 // has been created.
-                TextView alert = dialog.findViewById(android.R.id.message);
-                if (alert != null) {
-                    alert.setTypeface(MainActivity.fontLight);
+                TextView messageView = dialog.findViewById(android.R.id.message);
+                if (messageView != null) {
+                    messageView.setTypeface(MainActivity.fontLight);
                 }
 
-                TextView mTitle = dialog.findViewById(R.id.alertTitle);
-                if (mTitle != null) {
-                    mTitle.setTypeface(MainActivity.fontLight);
+                TextView alertTitle = dialog.findViewById(R.id.alertTitle);
+                if (alertTitle != null) {
+                    alertTitle.setTypeface(MainActivity.fontLight);
                 }
 
-                Button Bi1 = dialog.findViewById(android.R.id.button1);
-                if (Bi1 != null) {
-                    Bi1.setTypeface(MainActivity.fontLight);
+                Button positiveButton = dialog.findViewById(android.R.id.button1);
+                if (positiveButton != null) {
+                    positiveButton.setTypeface(MainActivity.fontLight);
                 }
-                Button Bi2 = dialog.findViewById(android.R.id.button2);
-                if (Bi2 != null) {
-                    Bi2.setTypeface(MainActivity.fontLight);
+                Button negativeButton = dialog.findViewById(android.R.id.button2);
+                if (negativeButton != null) {
+                    negativeButton.setTypeface(MainActivity.fontLight);
                 }
-                Button Bi3 = dialog.findViewById(android.R.id.button3);
-                if (Bi3 != null) {
-                    Bi3.setTypeface(MainActivity.fontLight);
+                Button neutralButton = dialog.findViewById(android.R.id.button3);
+                if (neutralButton != null) {
+                    neutralButton.setTypeface(MainActivity.fontLight);
                 }
                 final CardView cardView = dialog.findViewById(R.id.card_item_downloads);
                 final ImageView imgProfile = dialog.findViewById(R.id.img_profile_downloads);
@@ -429,11 +429,11 @@ public class PostDownloader {
                                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 
                                     File video;
-                                    File wallpaperDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/InstaDownload/");
-                                    if (!wallpaperDirectory.exists()) {
-                                        wallpaperDirectory.mkdir();
+                                    File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/InstaDownload/");
+                                    if (!directory.exists()) {
+                                        directory.mkdir();
                                     }
-                                    video = new File(wallpaperDirectory, fileName);
+                                    video = new File(directory, fileName);
                                     intent.setDataAndType(Uri.parse("file://" + video.getAbsolutePath()), "video/*");
                                     context.startActivity(intent);
                                 }

@@ -74,13 +74,13 @@ public class ProfileDownloader {
 
     private String saveImage(Bitmap image) {
 
-        final File fontsDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/InstaDownload/");
+        final File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/InstaDownload/");
 
-        if (!fontsDir.exists()) {
-            fontsDir.mkdir();
+        if (!directory.exists()) {
+            directory.mkdir();
         }
         // fileName must already be set by parseProfile.
-        File file = new File(fontsDir, fileName);
+        File file = new File(directory, fileName);
         try {
             FileOutputStream fos = new FileOutputStream(file);
             image.compress(Bitmap.CompressFormat.JPEG, 100, fos);

@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses any matching pending intent and refreshes
         // its extras.
         PendingIntent pntClose = PendingIntent.getActivity(this, 0, close, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder nofi = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_application)
                 .setContentTitle("اینستا دانلودر")
                 .setOngoing(true)
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
         if (power.getString("power", "on").equals("on")) {
             powerIcon.setImageResource(R.mipmap.ic_power_on);
             powerOn = true;
-            notificationManager.notify(0, nofi.build());
+            notificationManager.notify(0, notificationBuilder.build());
         } else
             powerIcon.setImageResource(R.mipmap.ic_power_off);
         powerIcon.setOnClickListener(new View.OnClickListener() {
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
                         // preferences, and only when switching on.
                         SharedPreferences setting = getSharedPreferences("setting", MODE_PRIVATE);
                         if (setting.getBoolean("show_notification", true))
-                            notificationManager.notify(0, nofi.build());
+                            notificationManager.notify(0, notificationBuilder.build());
                         if (setting.getBoolean("open_instagram", false)) {
                             // Null when that package is not installed; the toast covers that case.
                             Intent i = getPackageManager().getLaunchIntentForPackage("com.instagram.android");

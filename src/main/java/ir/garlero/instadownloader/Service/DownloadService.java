@@ -227,7 +227,7 @@ public class DownloadService extends Service {
         TextView profileName = new TextView(this);
         ImageView postImage = new ImageView(this);
         TextView contentText = new TextView(this);
-        ImageView isVideo = new ImageView(this);
+        ImageView openButton = new ImageView(this);
 
         dmax.dialog.SpotsDialog progressDialog = new dmax.dialog.SpotsDialog(this, "در حال دانلود ...");
 
@@ -236,10 +236,10 @@ public class DownloadService extends Service {
         // system alert window type so the dialog can be shown from the service
         window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
-        // The video marker starts hidden before it is handed to PostDownloader.
-        isVideo.setVisibility(View.GONE);
+        // The open button starts hidden before it is handed to PostDownloader.
+        openButton.setVisibility(View.GONE);
 
-        PostDownloader postDownloader = new PostDownloader(this, link, postImage, profilePic, profileName, contentText, cardView, progressDialog, isVideo, "fromservice");
+        PostDownloader postDownloader = new PostDownloader(this, link, postImage, profilePic, profileName, contentText, cardView, progressDialog, openButton, "fromservice");
         postDownloader.fetchPost();
 
 

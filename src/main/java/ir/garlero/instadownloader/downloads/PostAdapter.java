@@ -156,21 +156,21 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostHolder> {
 
                                 // Shows the bitmap, hides the button, then writes the same bitmap
                                 // to the path this binder reads.
-                                public void onResourceReady(Bitmap bmp, GlideAnimation<? super Bitmap> cc) {
+                                public void onResourceReady(Bitmap bmp, GlideAnimation<? super Bitmap> animation) {
                                     dialog.dismiss();
                                     holder.profileImage.setImageBitmap(bmp);
                                     holder.redownloadButton.setVisibility(View.GONE);
                                     File img = null;
-                                    File mPath;
+                                    File directory;
                                     File root = Environment.getExternalStorageDirectory();
-                                    mPath = new File(root.getAbsolutePath() + "/InstaDownload/");
+                                    directory = new File(root.getAbsolutePath() + "/InstaDownload/");
 
                                     // mkdir creates only the last directory, which is enough
                                     // because the storage root already exists.
-                                    if (!mPath.exists()) {
-                                        mPath.mkdir();
+                                    if (!directory.exists()) {
+                                        directory.mkdir();
                                     }
-                                    img = new File(mPath, item.getFileName());
+                                    img = new File(directory, item.getFileName());
                                     FileOutputStream fos = null;
                                     try {
                                         // FileOutputStream truncates, so an existing file of the

@@ -25,7 +25,7 @@ public class SettingsFragment extends Fragment {
         context =  getActivity();
         View view = inflater.inflate(R.layout.layout_setting, container, false);
 
-        TextView txt_save_gallery_ = (TextView) view.findViewById(R.id.txt_save_gallery);
+        TextView txt_save_gallery = (TextView) view.findViewById(R.id.txt_save_gallery);
         TextView txt_save_gallery2 = (TextView) view.findViewById(R.id.txt_save_gallery2);
         final SwitchCompat sw_save_gallery = (SwitchCompat) view.findViewById(R.id.sw_save_gallery);
         TextView txt_show_notification = (TextView) view.findViewById(R.id.txt_show_notification);
@@ -42,7 +42,7 @@ public class SettingsFragment extends Fragment {
         TextView txt_show_path = (TextView) view.findViewById(R.id.txt_show_path);
         TextView txt_show_path2=(TextView) view.findViewById(R.id.txt_show_path2);
 
-        txt_save_gallery_.setTypeface(MainActivity.fontLight);
+        txt_save_gallery.setTypeface(MainActivity.fontLight);
         txt_save_gallery2.setTypeface(MainActivity.fontLight);
 
         txt_show_notification.setTypeface(MainActivity.fontLight);
